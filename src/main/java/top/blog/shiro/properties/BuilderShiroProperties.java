@@ -74,7 +74,7 @@ public class BuilderShiroProperties {
     @NestedConfigurationProperty
     private ShiroCodeConfig shiroCodeConfig = new ShiroCodeConfig();
     /**
-     * URLs of the filter chain whose access is logged.
+     * URL prefixes of the filter chain whose access is not logged (empty: every request is logged).
      */
     private List<String> filterLogUrl = new ArrayList<>();
 

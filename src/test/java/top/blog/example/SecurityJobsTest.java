@@ -1,0 +1,129 @@
+package top.blog.example;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.jayway.jsonpath.JsonPath;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import top.blog.shiro.bean.JwtUtilBean;
+
+/**
+ * The library's jobs, through the example app as Spring Boot joins it. The IP counts are static,
+ * so each test gives its requests an address of its own.
+ */
+@SpringBootTest(properties = {
+        "blog.builder.shiro.config.ip-config.enable=true",
+        "blog.builder.shiro.config.ip-config.allow-count=5",
+        "blog.builder.shiro.shiro-code-config.user-does-not-exist.code=20404"})
+@AutoConfigureMockMvc
+class SecurityJobsTest {
+
+    private static int addresses;
+
+    @Autowired
+    MockMvc mvc;
+
+    @Autowired
+    ExampleShiroService service;
+
+    private String ip;
+
+    @BeforeEach
+    void ownAddress() {
+        ip = "192.0.2." + (++addresses);
+    }
+
+    private MockHttpServletRequestBuilder from(MockHttpServletRequestBuilder request) {
+        return request.header("X-Forwarded-For", ip);
+    }
+
+    private ResultActions login(String name, String password) throws Exception {
+        return mvc.perform(from(post("/user/anon/login")).param("name", name).param("password", password));
+    }
+
+    private String loginFor(String field) throws Exception {
+        String body = login("admin", "admin123").andReturn().getResponse().getContentAsString();
+        return JsonPath.read(body, "$." + field);
+    }
+
+    private ResultActions info(String authorization) throws Exception {
+        return mvc.perform(from(post("/user/info")).header("Authorization", authorization));
+    }
+
+    private void refused(ResultActions result, int code) throws Exception {
+        result.andExpect(content().contentTypeCompatibleWith("application/json")).andExpect(jsonPath("$.code").value(code));
+    }
+
+    @Test
+    void loginThenTokenReachesInfo() throws Exception {
+        info("Basic " + loginFor("token"))
+                .andExpect(jsonPath("$.user.name").value("admin"))
+                .andExpect(jsonPath("$.user.password").doesNotExist())
+                .andExpect(jsonPath("$.admin").value(true));
+    }
+
+    @Test
+    void noAuthorizationHeaderIsInvalid() throws Exception {
+        refused(mvc.perform(from(post("/user/info"))), 20000);
+    }
+
+    @Test
+    void badTokensAreRefused() throws Exception {
+        String token = loginFor("token");
+        String tampered = token.substring(0, token.length() - 2) + (token.endsWith("AA") ? "BB" : "AA");
+        refused(info("Basic " + tampered), 20100);
+        refused(info("Basic " + loginFor("refreshToken")), 20100);
+        refused(info(token), 20000);
+    }
+
+    @Test
+    void tokenOfAVanishedUserIsRefused() throws Exception {
+        JwtUtilBean bean = new JwtUtilBean();
+        bean.setUserId(99);
+        bean.setRefreshValue("99");
+        refused(info("Basic " + service.getJwtUtil().getToken(bean)), 20404);
+    }
+
+    @Test
+    void refusedLoginsAnswerTheirCodes() throws Exception {
+        refused(login("admin", "wrong"), 20000);
+        refused(login("nobody", "admin123"), 20404);
+    }
+
+    @Test
+    void refreshTokenGivesAWorkingToken() throws Exception {
+        String body = mvc.perform(from(post("/user/anon/refresh")).param("refreshToken", loginFor("refreshToken")))
+                .andReturn().getResponse().getContentAsString();
+        info("Basic " + JsonPath.read(body, "$.token")).andExpect(jsonPath("$.user.name").value("admin"));
+        refused(mvc.perform(from(post("/user/anon/refresh")).param("refreshToken", loginFor("token"))), 20200);
+    }
+
+    @Test
+    void rulesLetSomeRequestsPassWithoutToken() throws Exception {
+        mvc.perform(from(options("/user/info"))).andExpect(status().isOk());
+        mvc.perform(from(get("/hello"))).andExpect(content().string("hello"));
+        mvc.perform(from(post("/public/hello"))).andExpect(content().string("hello"));
+        refused(mvc.perform(from(post("/hello"))), 20000);
+    }
+
+    @Test
+    void ipLimitRefusesAttemptsPastAllowCount() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            refused(login("admin", "wrong"), 20000);
+        }
+        refused(login("admin", "admin123"), 10100);
+    }
+}
