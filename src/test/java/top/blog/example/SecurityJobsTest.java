@@ -1,5 +1,7 @@
 package top.blog.example;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -7,6 +9,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.util.Date;
+
+import com.auth0.jwt.JWT;
 import com.jayway.jsonpath.JsonPath;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +30,7 @@ import top.blog.shiro.bean.JwtUtilBean;
  * so each test gives its requests an address of its own.
  */
 @SpringBootTest(properties = {
+        "blog.builder.shiro.config.token-refresh-voucher=2",
         "blog.builder.shiro.config.ip-config.enable=true",
         "blog.builder.shiro.config.ip-config.allow-count=5",
         "blog.builder.shiro.shiro-code-config.user-does-not-exist.code=20404"})
@@ -125,5 +131,16 @@ class SecurityJobsTest {
             refused(login("admin", "wrong"), 20000);
         }
         refused(login("admin", "admin123"), 10100);
+    }
+
+    @Test
+    void refreshTokenLivesTheVoucherHours() throws Exception {
+        long now = System.currentTimeMillis();
+        assertThat(expiresAt(loginFor("refreshToken")).getTime() - now).isCloseTo(7200_000L, within(60_000L));
+        assertThat(expiresAt(loginFor("token")).getTime() - now).isCloseTo(3600_000L, within(60_000L));
+    }
+
+    private Date expiresAt(String token) {
+        return JWT.decode(service.getJwtUtil().decryptPayload(token)).getExpiresAt();
     }
 }

@@ -81,7 +81,7 @@ public interface BuilderJwtUtilImpl {
      * 功能：生成 refreshToken ，用于做token过期时刷新用。
      */
     default String getRefreshToken(BuilderJwtUtilBeanImpl jwtUtilBean) {
-        Date date = new Date(System.currentTimeMillis() + (BuilderShiroProperties.getInstance().getConfig().getTokenExpirationTime()) * 60 * 1000 * 60L);
+        Date date = new Date(System.currentTimeMillis() + (BuilderShiroProperties.getInstance().getConfig().getTokenRefreshVoucher()) * 60 * 1000 * 60L);
         Algorithm algorithm = Algorithm.HMAC256(REFRESH_SECRET);
         JWTCreator.Builder builder = JWT.create();
 
