@@ -19,6 +19,7 @@ import top.blog.shiro.bean.JwtUtilBean;
 import top.blog.shiro.bean.JwtUtilRefreshBean;
 import top.blog.shiro.config.RestShiroType;
 import top.blog.shiro.exception.CustomAuthenticationException;
+import top.blog.shiro.impl.BuilderJwtUtilImpl;
 import top.blog.shiro.utils.BuilderShiroUtil;
 
 @RestController
@@ -30,13 +31,13 @@ public class ExampleController {
     @PostMapping("/user/anon/login")
     public Map<String, String> login(String name, String password) {
         BuilderShiroUtil.login(name, password);
-        return tokens(((ExampleShiroService.User) BuilderShiroUtil.getUserBean()).getId(), true);
+        return tokens((ExampleShiroService.User) BuilderShiroUtil.getUserBean(), true);
     }
 
     @PostMapping("/user/anon/refresh")
     public Map<String, String> refresh(String refreshToken) {
         JwtUtilRefreshBean refresh = new JwtUtilRefreshBean().getBean(service.getJwtUtil().verifyRefreshToken(refreshToken));
-        return tokens(service.findById(Integer.parseInt(refresh.getRefreshValue())).getId(), false);
+        return tokens(service.findById(Integer.parseInt(refresh.getRefreshValue())), false);
     }
 
     @PostMapping("/user/info")
@@ -66,16 +67,17 @@ public class ExampleController {
         }
     }
 
-    private Map<String, String> tokens(int userId, boolean withRefreshToken) {
+    private Map<String, String> tokens(ExampleShiroService.User user, boolean withRefreshToken) {
+        BuilderJwtUtilImpl jwtUtil = service.getJwtUtil();
         JwtUtilBean jwtUtilBean = new JwtUtilBean();
-        jwtUtilBean.setUserId(userId);
-        jwtUtilBean.setRefreshValue(String.valueOf(userId));
+        jwtUtilBean.setUserId(user.getId());
+        jwtUtilBean.setRefreshValue(String.valueOf(user.getId()));
         Map<String, String> answer = new LinkedHashMap<>();
-        answer.put("token", service.getJwtUtil().getToken(jwtUtilBean));
+        answer.put("token", jwtUtil.getToken(jwtUtilBean));
         if (withRefreshToken) {
             JwtUtilRefreshBean refreshBean = new JwtUtilRefreshBean();
-            refreshBean.setRefreshValue(String.valueOf(userId));
-            answer.put("refreshToken", service.getJwtUtil().getRefreshToken(refreshBean));
+            refreshBean.setRefreshValue(jwtUtilBean.getRefreshValue());
+            answer.put("refreshToken", jwtUtil.getRefreshToken(refreshBean));
         }
         return answer;
     }
