@@ -9,9 +9,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.jayway.jsonpath.JsonPath;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -23,7 +27,10 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import top.blog.core.util.AesUtil;
+import top.blog.shiro.authentication.BuilderAuthenticationToken;
 import top.blog.shiro.bean.JwtUtilBean;
+import top.blog.shiro.impl.BuilderShiroServiceImpl;
 
 /**
  * The library's jobs, through the example app as Spring Boot joins it. The IP counts are static,
@@ -31,6 +38,9 @@ import top.blog.shiro.bean.JwtUtilBean;
  */
 @SpringBootTest(properties = {
         "blog.builder.shiro.config.token-refresh-voucher=2",
+        "blog.builder.shiro.config.secret=token secret of the test",
+        "blog.builder.shiro.config.refresh-secret=refresh secret of the test",
+        "blog.builder.shiro.config.aes-key=aes key of test!",
         "blog.builder.shiro.config.ip-config.enable=true",
         "blog.builder.shiro.config.ip-config.allow-count=5",
         "blog.builder.shiro.shiro-code-config.user-does-not-exist.code=20404"})
@@ -90,8 +100,8 @@ class SecurityJobsTest {
     void badTokensAreRefused() throws Exception {
         String token = loginFor("token");
         String tampered = token.substring(0, token.length() - 2) + (token.endsWith("AA") ? "BB" : "AA");
-        refused(info("Basic " + tampered), 20100);
-        refused(info("Basic " + loginFor("refreshToken")), 20100);
+        refused(info("Basic " + tampered), 20000);
+        refused(info("Basic " + loginFor("refreshToken")), 20000);
         refused(info(token), 20000);
     }
 
@@ -131,6 +141,32 @@ class SecurityJobsTest {
             refused(login("admin", "wrong"), 20000);
         }
         refused(login("admin", "admin123"), 10100);
+    }
+
+    @Test
+    void ipLimitCountsConcurrentVisits() throws Exception {
+        BuilderAuthenticationToken token = new BuilderAuthenticationToken();
+        token.setIp(ip);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        pool.invokeAll(Collections.nCopies(8, () -> {
+            for (int i = 0; i < 10_000; i++) {
+                service.ipLimit(token, 100_000, 1);
+            }
+            return null;
+        }));
+        pool.shutdown();
+        assertThat(BuilderShiroServiceImpl.concurrentMap.get(ip).getVisitCount()).isEqualTo(80_000);
+    }
+
+    @Test
+    void tokensAreSignedWithTheConfiguredKeys() throws Exception {
+        JWT.require(Algorithm.HMAC256("token secret of the test")).build().verify(plain(loginFor("token")));
+        JWT.require(Algorithm.HMAC256("refresh secret of the test")).build().verify(plain(loginFor("refreshToken")));
+    }
+
+    private String plain(String token) throws Exception {
+        String[] split = token.split("\\.");
+        return split[0] + "." + AesUtil.decrypt(split[1], "aes key of test!") + "." + split[2];
     }
 
     @Test

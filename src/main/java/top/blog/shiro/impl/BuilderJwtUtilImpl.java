@@ -3,6 +3,7 @@ package top.blog.shiro.impl;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTCreator;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.auth0.jwt.interfaces.JWTVerifier;
@@ -22,11 +23,11 @@ import top.blog.shiro.properties.BuilderShiroProperties;
  */
 public interface BuilderJwtUtilImpl {
     /**
-     * 默认使用同一个密钥.若需进一步区别.可以重写算法密钥
+     * config.secret 的默认值，部署时应配置自己的密钥
      */
     String SECRET = "YOUR_JWT_SECRET";
     /**
-     * 刷新 token 的秘钥
+     * config.refresh-secret 的默认值，刷新 token 的秘钥
      */
     String REFRESH_SECRET = "YOUR_REFRESH_SECRET";
 
@@ -35,7 +36,7 @@ public interface BuilderJwtUtilImpl {
      */
     default String getToken(BuilderJwtUtilBeanImpl jwtUtilBean) {
         Date date = new Date(System.currentTimeMillis() + (BuilderShiroProperties.getInstance().getConfig().getTokenExpirationTime()) * 1000 * 60L);
-        Algorithm algorithm = Algorithm.HMAC256(SECRET);
+        Algorithm algorithm = Algorithm.HMAC256(BuilderShiroProperties.getInstance().getConfig().getSecret());
         JWTCreator.Builder builder = JWT.create();
         Map<String, String> collection = jwtUtilBean.getCollection();
         for (String key : collection.keySet()) {
@@ -53,16 +54,20 @@ public interface BuilderJwtUtilImpl {
      * 返回 {@link com.auth0.jwt.interfaces.Claim} 可以获取需要的内容
      */
     default Map<String, Claim> verifyToken(String token) throws CustomAuthenticationException {
-        token = decryptPayload(token);
         //  执行解密算法
-        JWTVerifier verifier = JWT.require(Algorithm.HMAC256(SECRET)).build();
+        JWTVerifier verifier = JWT.require(Algorithm.HMAC256(BuilderShiroProperties.getInstance().getConfig().getSecret())).build();
         DecodedJWT jwt = null;
         try {
+            token = decryptPayload(token);
             jwt = verifier.verify(token);
-        } catch (Exception e) {
+        } catch (TokenExpiredException e) {
             e.printStackTrace();
             //  执行过期类型
             throw new CustomAuthenticationException(RestShiroType.USER_CREDENTIALS_EXPIRED);
+        } catch (Exception e) {
+            e.printStackTrace();
+            //  签名错误或内容被改动
+            throw new CustomAuthenticationException(RestShiroType.USER_INVALID_EXCEPTION);
         }
         return jwt.getClaims();
     }
@@ -82,7 +87,7 @@ public interface BuilderJwtUtilImpl {
      */
     default String getRefreshToken(BuilderJwtUtilBeanImpl jwtUtilBean) {
         Date date = new Date(System.currentTimeMillis() + (BuilderShiroProperties.getInstance().getConfig().getTokenRefreshVoucher()) * 60 * 1000 * 60L);
-        Algorithm algorithm = Algorithm.HMAC256(REFRESH_SECRET);
+        Algorithm algorithm = Algorithm.HMAC256(BuilderShiroProperties.getInstance().getConfig().getRefreshSecret());
         JWTCreator.Builder builder = JWT.create();
 
         Map<String, String> collection = jwtUtilBean.getCollection();
@@ -101,7 +106,7 @@ public interface BuilderJwtUtilImpl {
         try {
             token = decryptPayload(token);
 
-            JWTVerifier verifier = JWT.require(Algorithm.HMAC256(REFRESH_SECRET)).build();
+            JWTVerifier verifier = JWT.require(Algorithm.HMAC256(BuilderShiroProperties.getInstance().getConfig().getRefreshSecret())).build();
             DecodedJWT jwt = null;
             jwt = verifier.verify(token);
             return jwt.getClaims();
@@ -121,7 +126,7 @@ public interface BuilderJwtUtilImpl {
             String[] split = token.split("\\.");
             String load = split[1];
             String encryptLoad = null;
-            encryptLoad = AesUtil.encrypt(load, "YOUR_AES_KEY_16B");
+            encryptLoad = AesUtil.encrypt(load, BuilderShiroProperties.getInstance().getConfig().getAesKey());
             return split[0] + "." + encryptLoad + "." + split[2];
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +142,7 @@ public interface BuilderJwtUtilImpl {
             String[] split = token.split("\\.");
             String load = split[1];
             String decryptLoad = null;
-            decryptLoad = AesUtil.decrypt(load, "YOUR_AES_KEY_16B");
+            decryptLoad = AesUtil.decrypt(load, BuilderShiroProperties.getInstance().getConfig().getAesKey());
             return split[0] + "." + decryptLoad + "." + split[2];
         } catch (Exception e) {
             e.printStackTrace();

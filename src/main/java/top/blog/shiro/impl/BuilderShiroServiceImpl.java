@@ -89,29 +89,32 @@ public interface BuilderShiroServiceImpl {
     default void ipLimit(BuilderAuthenticationToken builderAuthenticationToken,int allowCount,long timePeriod) throws CustomAuthenticationException {
         String key = builderAuthenticationToken.getIp();
         long time = System.currentTimeMillis();
-        if(concurrentMap.containsKey(key)){
-            IpLimitBean ipLimitBean = concurrentMap.get(key);
-            long endTime = ipLimitBean.getEndTime();
-            if (time<endTime){
-                ipLimitBean.setVisitCount(ipLimitBean.getVisitCount()+1);
-                concurrentMap.put(key,ipLimitBean);
-                if (ipLimitBean.getVisitCount()>allowCount){
-                    throw new CustomAuthenticationException(RestCodeType.BUSY_IP_BAN,"当前限制访问次数："+allowCount+"，当前访问次数："+ipLimitBean.getVisitCount()+"，当前解禁时间："+(endTime-time)/1000+"秒后");
+        //  同一 ip 的并发请求依次计数，清理任务也不会在读写之间移除记录
+        synchronized (concurrentMap) {
+            if(concurrentMap.containsKey(key)){
+                IpLimitBean ipLimitBean = concurrentMap.get(key);
+                long endTime = ipLimitBean.getEndTime();
+                if (time<endTime){
+                    ipLimitBean.setVisitCount(ipLimitBean.getVisitCount()+1);
+                    concurrentMap.put(key,ipLimitBean);
+                    if (ipLimitBean.getVisitCount()>allowCount){
+                        throw new CustomAuthenticationException(RestCodeType.BUSY_IP_BAN,"当前限制访问次数："+allowCount+"，当前访问次数："+ipLimitBean.getVisitCount()+"，当前解禁时间："+(endTime-time)/1000+"秒后");
+                    }
+                    return;
+                }else{
+                    //  处理过期内容。降低 map 内存
+                    cleanTask(time);
                 }
-                return;
-            }else{
-                //  处理过期内容。降低 map 内存
-                cleanTask(time);
             }
+
+            IpLimitBean ipLimitBean = new IpLimitBean();
+            ipLimitBean.setStartTime(time);
+            ipLimitBean.setEndTime(time+timePeriod*60*1000);
+            ipLimitBean.setVisitCount(1);
+            ipLimitBean.setIp(key);
+
+            concurrentMap.put(key,ipLimitBean);
         }
-
-        IpLimitBean ipLimitBean = new IpLimitBean();
-        ipLimitBean.setStartTime(time);
-        ipLimitBean.setEndTime(time+timePeriod*60*1000);
-        ipLimitBean.setVisitCount(1);
-        ipLimitBean.setIp(key);
-
-        concurrentMap.put(key,ipLimitBean);
     }
     /**
      * 功能：清除过期任务。

@@ -11,6 +11,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.NestedConfigurationProperty;
 
 import top.blog.shiro.config.ShiroCodeConfig;
+import top.blog.shiro.impl.BuilderJwtUtilImpl;
 
 /**
  * Shiro's basic configuration.
@@ -38,6 +39,21 @@ public class BuilderShiroProperties {
          * token we can use other key in request.header.
          */
         private String tokenHeaderBasic = "basic";
+
+        /**
+         * HMAC key of tokens. Set your own: the default stands in the code.
+         */
+        private String secret = BuilderJwtUtilImpl.SECRET;
+
+        /**
+         * HMAC key of refresh tokens. Set your own: the default stands in the code.
+         */
+        private String refreshSecret = BuilderJwtUtilImpl.REFRESH_SECRET;
+
+        /**
+         * AES key (16, 24 or 32 bytes) of the token payload. Set your own: the default stands in the code.
+         */
+        private String aesKey = "YOUR_AES_KEY_16B";
 
         /**
          * used to determine authentication combined with ip.
