@@ -100,9 +100,9 @@ public class TokenFilter extends BasicHttpAuthenticationFilter {
             //解析客户端传入的token
             String token = args[1];
             //构建token凭证
-            BuilderAuthenticationToken builderAuthenticationBean = BuilderAuthenticationToken.signToken(token);
+            BuilderAuthenticationToken builderAuthenticationToken = BuilderAuthenticationToken.signToken(token);
             //登陆
-            getSubject(request, response).login(builderAuthenticationBean);
+            getSubject(request, response).login(builderAuthenticationToken);
             // Returning true lets the request continue once Shiro has accepted the token.
             return true;
         } catch (CustomAuthenticationException e) {

@@ -26,14 +26,14 @@ public class BuilderAuthenticationBean {
     /**
      * 获得bean对象
      * 
-     * @param name   用户名
-     * @param pass   用户密码
-     * @param bodies 用户完整信息
+     * @param name     用户名
+     * @param password 用户密码
+     * @param body     用户完整信息
      */
-    public BuilderAuthenticationBean(String name, String pass, BuilderUserBeanImpl bodies) {
+    public BuilderAuthenticationBean(String name, String password, BuilderUserBeanImpl body) {
         this.name = name;
-        this.password = pass;
-        this.body = bodies;
+        this.password = password;
+        this.body = body;
     }
 
     /**
