@@ -107,8 +107,7 @@ public interface BuilderJwtUtilImpl {
             token = decryptPayload(token);
 
             JWTVerifier verifier = JWT.require(Algorithm.HMAC256(BuilderShiroProperties.getInstance().getConfig().getRefreshSecret())).build();
-            DecodedJWT jwt = null;
-            jwt = verifier.verify(token);
+            DecodedJWT jwt = verifier.verify(token);
             return jwt.getClaims();
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,8 +124,7 @@ public interface BuilderJwtUtilImpl {
         try {
             String[] split = token.split("\\.");
             String load = split[1];
-            String encryptLoad = null;
-            encryptLoad = AesUtil.encrypt(load, BuilderShiroProperties.getInstance().getConfig().getAesKey());
+            String encryptLoad = AesUtil.encrypt(load, BuilderShiroProperties.getInstance().getConfig().getAesKey());
             return split[0] + "." + encryptLoad + "." + split[2];
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,8 +139,7 @@ public interface BuilderJwtUtilImpl {
         try {
             String[] split = token.split("\\.");
             String load = split[1];
-            String decryptLoad = null;
-            decryptLoad = AesUtil.decrypt(load, BuilderShiroProperties.getInstance().getConfig().getAesKey());
+            String decryptLoad = AesUtil.decrypt(load, BuilderShiroProperties.getInstance().getConfig().getAesKey());
             return split[0] + "." + decryptLoad + "." + split[2];
         } catch (Exception e) {
             e.printStackTrace();

@@ -77,7 +77,7 @@ public interface BuilderShiroServiceImpl {
      */
     default AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {
         return null;
-    };
+    }
 
     /**
      * 功能：ip 限制访问策略。
